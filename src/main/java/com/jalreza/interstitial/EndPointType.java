@@ -1,0 +1,9 @@
+package com.jalreza.interstitial;
+
+public enum EndPointType {
+    AD,
+    INIT,
+    INCENTIVE,
+    TRANSITION,
+    IMPRESSION
+};
