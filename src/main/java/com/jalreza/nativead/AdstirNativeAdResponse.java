@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 
-import com.jalreza.common.Base64;
+import net.iharder.Base64;
 import com.jalreza.common.Http;
 import com.jalreza.common.Intent;
 import com.jalreza.common.Log;

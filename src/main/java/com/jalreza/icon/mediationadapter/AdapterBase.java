@@ -51,7 +51,9 @@ abstract public class AdapterBase {
     abstract public View getAdView();
 
     protected void onReceived() {
-
+        if (listener != null) {
+            listener.onReceived();
+        }
     }
 
     protected void onFailed() {
