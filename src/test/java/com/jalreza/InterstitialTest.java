@@ -17,7 +17,6 @@ import com.jalreza.videoreward.AdstirVideoRewardListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -53,7 +52,7 @@ public class InterstitialTest {
     @Before
     public void setUp() {
         server = Robo.server();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robo.activity();
         AdstirInterstitial.init(activity, "MEDIA-1", new int[] {1, 2, 3, 4, 20});
     }
 

@@ -14,7 +14,6 @@ import com.jalreza.videoreward.AdstirVideoReward;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,7 +31,7 @@ public class VideoRewardTest {
     @Before
     public void setUp() {
         server = Robo.server();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robo.activity();
         AdstirVideoReward.init(activity, "MEDIA-2", new int[] {2, 4});
     }
 

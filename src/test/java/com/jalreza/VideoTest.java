@@ -26,7 +26,6 @@ import com.jalreza.videoincentive.AdstirVideoParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,7 +58,7 @@ public class VideoTest {
     @Before
     public void setUp() throws Exception {
         server = Robo.server();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robo.activity();
         String answer = Http.getHttp("http://ad.videoads.example/video/reward/dist?app_id=MEDIA-3&spot_no=2&cb=1", 30, null);
         video = AdstirVideoParser.parse(activity, answer);
     }
