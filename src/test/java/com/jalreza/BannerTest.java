@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.jalreza.common.Dip;
 import com.jalreza.webview.AdstirMraidView;
 import com.jalreza.webview.MraidWebView;
+import com.jalreza.webview.mediationadapter.BannerAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -137,6 +138,10 @@ public class BannerTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         call(page, "closeWebView");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // links of an MRAID ad stay in its page
+        call(page, "useMraid");
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://ad.vendor.example/lp/inline"));
         assertEquals(List.of("init", "present", "dismiss", "dismiss", "present", "dismiss", "dismiss"), events);
     }
 
@@ -163,5 +168,7 @@ public class BannerTest {
         assertEquals(View.GONE, page.getVisibility());
         TextView adapterView = (TextView) banner.getChildAt(banner.getChildCount() - 1);
         assertEquals("native 320", adapterView.getText().toString());
+        BannerAdapter.last.click();
+        assertEquals(List.of("leave", "leave", "leave"), events);
     }
 }

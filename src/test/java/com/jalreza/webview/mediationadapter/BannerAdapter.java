@@ -8,10 +8,12 @@ import java.util.Map;
 
 /** Stands, in the tests, for a network's banner adapter plug-in that awakeNative names. */
 public class BannerAdapter extends AdapterBase {
+    public static BannerAdapter last;
     private TextView view;
 
     public BannerAdapter(Map<String, String> param) {
         super(param);
+        last = this;
     }
 
     @Override
