@@ -76,8 +76,12 @@ public abstract class AdapterBase {
     public static void hitStoredTrackUrl(Context context) {
         synchronized (storeLock) {
             SharedPreferences pref = context.getSharedPreferences(STORED_TRACK_URL, Context.MODE_PRIVATE);
+            Set<String> stored = pref.getStringSet(URLS, new HashSet<String>());
+            if (stored.isEmpty()) {
+                return;
+            }
             Set<String> left = new HashSet<String>();
-            for (String url : pref.getStringSet(URLS, new HashSet<String>())) {
+            for (String url : stored) {
                 if (Http.getHttp(url, TRACK_TIMEOUT, null) == null) {
                     left.add(url);
                 }
