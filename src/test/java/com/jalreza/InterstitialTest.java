@@ -123,7 +123,7 @@ public class InterstitialTest {
         load(3);
         events.await("failed 3");
         List<String> requests = server.hits("ad.vendor.example/video/instl/dist?");
-        requests.removeIf(hit -> !hit.contains("spot_no=3"));
+        requests.removeIf(hit -> !hit.contains("spot_no=3") || !hit.contains("app_id=MEDIA-1"));
         assertEquals(2, requests.size());
         assertFalse(requests.get(0).contains("excl_ids"));
         assertTrue(requests.get(1).contains("excl_ids=3%7C3"));
@@ -134,7 +134,7 @@ public class InterstitialTest {
         load(20);
         events.await("failed 20");
         List<String> requests = server.hits("ad.vendor.example/video/instl/dist?");
-        requests.removeIf(hit -> !hit.contains("spot_no=20"));
+        requests.removeIf(hit -> !hit.contains("spot_no=20") || !hit.contains("app_id=MEDIA-1"));
         assertEquals(1, requests.size());
     }
 
