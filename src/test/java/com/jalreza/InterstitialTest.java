@@ -64,6 +64,13 @@ public class InterstitialTest {
         return interstitial;
     }
 
+    /** This test's ad requests for the spot. */
+    private List<String> distRequests(int spotNo) {
+        List<String> requests = server.hits("ad.vendor.example/video/instl/dist?");
+        requests.removeIf(hit -> !hit.contains("spot_no=" + spotNo + "&") || !hit.contains("app_id=MEDIA-1"));
+        return requests;
+    }
+
     @Test
     public void htmlAdLoadsShowsAndCloses() {
         AdstirInterstitial interstitial = load(1);
@@ -122,8 +129,7 @@ public class InterstitialTest {
     public void missingAdapterIsRetriedWithoutItsNetworkThenFails() {
         load(3);
         events.await("failed 3");
-        List<String> requests = server.hits("ad.vendor.example/video/instl/dist?");
-        requests.removeIf(hit -> !hit.contains("spot_no=3") || !hit.contains("app_id=MEDIA-1"));
+        List<String> requests = distRequests(3);
         assertEquals(2, requests.size());
         assertFalse(requests.get(0).contains("excl_ids"));
         assertTrue(requests.get(1).contains("excl_ids=3%7C3"));
@@ -133,8 +139,7 @@ public class InterstitialTest {
     public void noAdFailsAtOnce() {
         load(20);
         events.await("failed 20");
-        List<String> requests = server.hits("ad.vendor.example/video/instl/dist?");
-        requests.removeIf(hit -> !hit.contains("spot_no=20") || !hit.contains("app_id=MEDIA-1"));
+        List<String> requests = distRequests(20);
         assertEquals(1, requests.size());
     }
 

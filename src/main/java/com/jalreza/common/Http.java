@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -119,6 +120,20 @@ public class Http {
 
         return res;
 
+    }
+
+    /**
+     * Requests each URL in turn on a new thread, ignoring the responses: for tracking beacons.
+     */
+    public static void getHttpInBackground(final List<String> urls, final int timeoutSecond, final String useragent) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (String url : urls) {
+                    getHttp(url, timeoutSecond, useragent);
+                }
+            }
+        }).start();
     }
 
     /**

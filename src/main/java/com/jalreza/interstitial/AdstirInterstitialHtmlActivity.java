@@ -82,18 +82,10 @@ public class AdstirInterstitialHtmlActivity extends Activity {
         sendBroadcast(intent);
     }
 
-    private void sendBeacons(final ArrayList<String> beacons) {
+    private void sendBeacons(ArrayList<String> beacons) {
         if (beacons == null) {
             return;
         }
-        final String ua = Http.getUA(this);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                for (String beacon : beacons) {
-                    Http.getHttp(beacon, TIMEOUT, ua);
-                }
-            }
-        }).start();
+        Http.getHttpInBackground(beacons, TIMEOUT, Http.getUA(this));
     }
 }

@@ -302,15 +302,8 @@ public class AdstirFullscreenActivity extends Activity implements MediaPlayer.On
         }
     }
 
-    private void send(final List<String> urls) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                for (String url : urls) {
-                    Http.getHttp(url, TIMEOUT, ua);
-                }
-            }
-        }).start();
+    private void send(List<String> urls) {
+        Http.getHttpInBackground(urls, TIMEOUT, ua);
     }
 
     /**
