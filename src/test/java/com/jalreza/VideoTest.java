@@ -165,6 +165,24 @@ public class VideoTest {
     }
 
     @Test
+    public void closingWhilePlayingCancelsTheRewardAndTracksNoPause() throws Exception {
+        AdstirIncentivizedVideoAd ad = load(false, true);
+        await("fetched");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ad.show();
+        ActivityController<AdstirFullscreenActivity> controller = Robo.launch(activity, AdstirFullscreenActivity.class);
+        await("started");
+        int pauses = server.hits(TRACK + "vast/pause").size();
+
+        find(controller.get().getWindow().getDecorView(), Button.class, "Close").performClick();
+        controller.pause().stop().destroy();
+        await("incentivized false");
+        await("close");
+        Thread.sleep(1000);
+        assertEquals(pauses, server.hits(TRACK + "vast/pause").size());
+    }
+
+    @Test
     public void videoThatCannotBeDownloadedFailsToFetch() {
         video.setMediaUrl("http://ad.videoads.example/files/none.mp4");
         load(false, false);

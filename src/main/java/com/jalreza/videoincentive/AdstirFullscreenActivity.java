@@ -160,7 +160,7 @@ public class AdstirFullscreenActivity extends Activity implements MediaPlayer.On
     protected void onPause() {
         super.onPause();
         sendAction(AdstirIncentivizedVideoAd.IncentivizedVideoAction.HIDE);
-        if (player.isPlaying()) {
+        if (player.isPlaying() && !isFinishing()) {
             paused = true;
             player.pause();
             track(MediaTrackEvent.PAUSE);
