@@ -160,10 +160,13 @@ public class AdstirFullscreenActivity extends Activity implements MediaPlayer.On
     protected void onPause() {
         super.onPause();
         sendAction(AdstirIncentivizedVideoAd.IncentivizedVideoAction.HIDE);
-        if (player.isPlaying() && !isFinishing()) {
+        if (player.isPlaying()) {
             paused = true;
             player.pause();
-            track(MediaTrackEvent.PAUSE);
+            // A close finishes the activity before this: the viewer made no pause to track.
+            if (!isFinishing()) {
+                track(MediaTrackEvent.PAUSE);
+            }
         }
     }
 
