@@ -29,12 +29,16 @@ public class Robo {
         }
     }
 
+    /** An app's activity on screen, on a device with a network. */
+    public static Activity activity() {
+        return show(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
     /**
-     * An app's activity on screen, on a device with a network: Robolectric's window manager does
+     * Puts the activity on screen, on a device with a network: Robolectric's window manager does
      * not tell the window that the app is visible, and its device has no active network.
      */
-    public static Activity activity() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public static <T extends Activity> T show(T activity) {
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
