@@ -10,10 +10,10 @@ import com.jalreza.common.GooglePlayId;
 import com.jalreza.common.Http;
 import com.jalreza.common.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AdstirNativeAd {
 	
@@ -38,7 +38,7 @@ public class AdstirNativeAd {
 	private AdstirNativeAdListener listener = null;
 	private Location location;
 
-	private ArrayList<AdstirNativeAdResponse> destroyList = new ArrayList<>();
+	private CopyOnWriteArrayList<AdstirNativeAdResponse> destroyList = new CopyOnWriteArrayList<>();
 
 	private String sponsoredText = null;
 	private Integer titleLength = null;

@@ -170,6 +170,7 @@ public class AdstirNativeAdResponse {
 				final String impjs = crtv.getString("ext_imp_js");
 				retResponse.listener = new Run() {
 					private WebView wv = null;
+					private boolean destroyed = false;
 
 					@Override
 					public void imp() {
@@ -177,6 +178,12 @@ public class AdstirNativeAdResponse {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (destroyed) {
+									return;
+								}
+								if (wv != null) {
+									wv.destroy();
+								}
 								wv = new WebView(activity);
 								wv.setWebViewClient(new WebViewClient(){
                                     @Override
@@ -236,6 +243,7 @@ public class AdstirNativeAdResponse {
 
 					@Override
 					public void destroy() {
+						destroyed = true;
 						if (wv != null) {
 							wv.destroy();
 						}
