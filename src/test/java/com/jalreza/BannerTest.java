@@ -4,6 +4,7 @@ import static com.jalreza.Robo.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JsResult;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -33,6 +37,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
@@ -110,6 +117,22 @@ public class BannerTest {
         String data = loaded(banner).data;
         assertTrue(data, data.contains("\"app_id\":\"MEDIA-5\"") && data.contains("\"ad_spot\":2") && data.contains("\"interval\":45"));
         assertEquals(Dip.dipToPx(activity, 300), page.getLayoutParams().width);
+
+        int withoutSpot = activity.getResources().getIdentifier("banner_without_spot", "layout", activity.getPackageName());
+        AdstirMraidView idle = (AdstirMraidView) LayoutInflater.from(activity).inflate(withoutSpot, null);
+        activity.setContentView(idle);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, idle.getChildCount());
+    }
+
+    @Test
+    public void mraidScriptThatCannotBeFetchedIsLeftToThePage() throws Exception {
+        MraidWebView page = show(new AdstirMraidView(activity, "MEDIA-5", 1, AdstirMraidView.AdSize.Size320x50, 0));
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        // WebView asks for a page's resources on a thread of its own
+        Future<WebResourceResponse> script = Executors.newSingleThreadExecutor()
+                .submit(() -> client.shouldInterceptRequest(page, "http://android.sdk.ad-stir.com/mraid.js"));
+        assertNull(script.get(30, TimeUnit.SECONDS));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalreza;
 import static com.jalreza.Robo.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentTest {
@@ -60,6 +62,15 @@ public class IntentTest {
 
         Intent.send(activity, android.content.Intent.ACTION_VIEW, PAGE, "text/html", "MEDIA-8", 3);
         assertEquals(PAGE, opened().getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void trackingRedirectKeepsAsciiDigitsOnAPersianDevice() {
+        Intent.send(activity, android.content.Intent.ACTION_VIEW, PAGE, "text/html", "MEDIA-8", 3);
+        Uri redirect = opened().getData();
+        assertEquals("3", redirect.getQueryParameter("spot_no"));
+        assertTrue(redirect.getQueryParameter("cb"), redirect.getQueryParameter("cb").matches("[0-9]+"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -121,6 +122,19 @@ public class InterstitialTest {
         events.await("click 4");
         waitFor("the transition", () -> !server.hits("tr.vendor.example/video/reward/clk?gid=4&nid=4").isEmpty());
 
+        Network4Adapter.last.finish(false);
+        events.await("close 4");
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void trackingKeepsAsciiIdsOnAPersianDevice() {
+        String impression = "tr.vendor.example/video/reward/play?gid=4&nid=4&";
+        int impressions = server.hits(impression).size();
+        AdstirInterstitial interstitial = load(4);
+        events.await("load 4");
+        interstitial.show();
+        waitFor("the impression", () -> server.hits(impression).size() > impressions);
         Network4Adapter.last.finish(false);
         events.await("close 4");
     }

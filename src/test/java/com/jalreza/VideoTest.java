@@ -40,6 +40,7 @@ public class VideoTest {
     private static final String TRACK = "tr.videoads.example/track/";
     private StubAdServer server;
     private Activity activity;
+    private String answer;
     private AdstirVideo video;
     private final List<String> events = new ArrayList<String>();
 
@@ -59,7 +60,7 @@ public class VideoTest {
     public void setUp() throws Exception {
         server = Robo.server();
         activity = Robo.activity();
-        String answer = Http.getHttp("http://ad.videoads.example/video/reward/dist?app_id=MEDIA-3&spot_no=2&cb=1", 30, null);
+        answer = Http.getHttp("http://ad.videoads.example/video/reward/dist?app_id=MEDIA-3&spot_no=2&cb=1", 30, null);
         video = AdstirVideoParser.parse(activity, answer);
     }
 
@@ -183,9 +184,20 @@ public class VideoTest {
     }
 
     @Test
-    public void videoThatCannotBeDownloadedFailsToFetch() {
+    public void videoThatCannotBeDownloadedFailsOnlyItsOwnAdAndAnAdWithoutListenerShowsAgain() throws Exception {
+        AdstirIncentivizedVideoAd quiet = new AdstirIncentivizedVideoAd(activity, "MEDIA-3", 2);
+        AdstirVideo quietVideo = AdstirVideoParser.parse(activity, answer);
+        quiet.setClosable(true);
+        quiet.load(quietVideo);
         video.setMediaUrl("http://ad.videoads.example/files/none.mp4");
         load(false, false);
         await("fetchedFailed NETWORK_ERROR");
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        waitFor("the quiet ad's video", quiet::show);
+        assertEquals(List.of("fetchedFailed NETWORK_ERROR"), events);
+        Robo.launch(activity, AdstirFullscreenActivity.class).get().onBackPressed();
+        quiet.load(quietVideo);
+        waitFor("the quiet ad's second show", quiet::show);
     }
 }

@@ -125,7 +125,7 @@ public class Intent {
             try {
                 Random r = new Random();
                 // nextInt(Integer.MAX_VALUE - 1) gives 0 to Integer.MAX_VALUE - 2.
-                trackUrl = String.format(Locale.getDefault(),
+                trackUrl = String.format(Locale.US,
                         TRACK_POINT_URL_FORMAT,
                         "google",
                         URLEncoder.encode(googleId, "UTF-8"),

@@ -906,7 +906,7 @@ public class AdstirInterstitial {
      */
     protected void sendRequest(String sendUrl) {
         if (distResponse != null) {
-            String url = String.format(Locale.getDefault(), "%s?gid=%d&nid=%d&rid=%s&trk=%s", sendUrl, distResponse.getGid(), distResponse.getNid(), distResponse.getRid(), distResponse.getTrk());
+            String url = String.format(Locale.US, "%s?gid=%d&nid=%d&rid=%s&trk=%s", sendUrl, distResponse.getGid(), distResponse.getNid(), distResponse.getRid(), distResponse.getTrk());
             if (url != null) {
                 Log.d(url);
             }

@@ -141,8 +141,12 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
 				// instance that launched the player.
 				if (AdstirIncentivizedVideoAd.this.toString().equals(receiverId)) {
 					IncentivizedVideoAction action = (IncentivizedVideoAction) intent.getSerializableExtra(ADSTIR_INCENTIVIZED_VIDEO_ACTION);
-					// With no listener set, every action is dropped, including the isRunning reset
-					// on DESTORY.
+					// Clears isRunning, but isShown stays true, so a new load() is needed before
+					// show() can start the player again. With no listener set, the events are
+					// dropped.
+					if (action == IncentivizedVideoAction.DESTORY) {
+						AdstirIncentivizedVideoAd.this.isRunning = false;
+					}
 					if (AdstirIncentivizedVideoAd.this.adstirIncentivizedVideoAdListener != null) {
 						if (action == IncentivizedVideoAction.STARTED) {
 							AdstirIncentivizedVideoAd.this.adstirIncentivizedVideoAdListener.onVideoStarted();
@@ -157,9 +161,6 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
 							AdstirIncentivizedVideoAd.this.adstirIncentivizedVideoAdListener.onIncentivized(result);
 						} else if (action == IncentivizedVideoAction.DESTORY) {
 							AdstirIncentivizedVideoAd.this.adstirIncentivizedVideoAdListener.onClose();
-							// Clears isRunning, but isShown stays true, so a new load() is needed
-							// before show() can start the player again.
-							AdstirIncentivizedVideoAd.this.isRunning = false;
 						}
 					}
 				}

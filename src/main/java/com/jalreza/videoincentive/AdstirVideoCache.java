@@ -37,8 +37,8 @@ public class AdstirVideoCache {
      * @param _listener {@link AdstirVideoCacheListener}のインスタンス
      */
     public static void setAdstirVideoCacheListener(AdstirVideoCacheListener _listener) {
-        // There is only one listener for the whole class. A later cache() call replaces it, so a
-        // download still running reports to the newest listener.
+        // There is only one listener for the whole class, the one of the latest cache() call. Each
+        // download still reports to the listener given to its own cache() call.
         adstirVideoCacheListener = _listener;
     }
 
@@ -87,7 +87,7 @@ public class AdstirVideoCache {
                     // A file under the final name appears only through the rename below, after the
                     // whole stream has been copied. Its presence counts as a completed cache.
                     if (cachedFile.exists()) {
-                        sendSuccess(cachedFile.toString());
+                        sendSuccess(listener, cachedFile.toString());
                         return;
                     }
 
@@ -98,7 +98,7 @@ public class AdstirVideoCache {
                         stream = url.openStream();
                     } catch (IOException e) {
                         Log.e(e);
-                        sendFailure(AdstirVideoIncentivizedError.NETWORK_ERROR);
+                        sendFailure(listener, AdstirVideoIncentivizedError.NETWORK_ERROR);
                         return;
                     }
                     bis = new BufferedInputStream(stream);
@@ -133,7 +133,7 @@ public class AdstirVideoCache {
                     }
                     // Every failure path returns before the final sendSuccess, so each call
                     // reports exactly once. The finally block still closes the streams.
-                    sendFailure(AdstirVideoIncentivizedError.INTERNAL_ERROR);
+                    sendFailure(listener, AdstirVideoIncentivizedError.INTERNAL_ERROR);
                     return;
                 } finally {
                     try {
@@ -156,7 +156,7 @@ public class AdstirVideoCache {
 
                 // Reached only when the copy finished. The cache-hit path above reports the same
                 // absolute path, because getCachePath builds from an absolute path.
-                sendSuccess(cachedFile.getAbsolutePath());
+                sendSuccess(listener, cachedFile.getAbsolutePath());
             }
         }).start();
     }
@@ -242,21 +242,21 @@ public class AdstirVideoCache {
     }
 
     /**
-     * The listener is read when the posted task runs, not when it is posted. If it is null, the
-     * result is dropped.
+     * The result goes to the listener of the cache() call that started this download. If it is
+     * null, the result is dropped.
      */
-    private static void sendFailure(final AdstirVideoIncentivizedError error) {
+    private static void sendFailure(final AdstirVideoCacheListener listener, final AdstirVideoIncentivizedError error) {
         handler.post(new Runnable() {
             public void run() {
-                if (adstirVideoCacheListener != null) adstirVideoCacheListener.cacheFailed(error);
+                if (listener != null) listener.cacheFailed(error);
             }
         });
     }
 
-    private static void sendSuccess(final String path) {
+    private static void sendSuccess(final AdstirVideoCacheListener listener, final String path) {
         handler.post(new Runnable() {
             public void run() {
-                if (adstirVideoCacheListener != null) adstirVideoCacheListener.cacheCompleted(path);
+                if (listener != null) listener.cacheCompleted(path);
             }
         });
     }

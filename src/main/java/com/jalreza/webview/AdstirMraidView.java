@@ -151,7 +151,9 @@ public class AdstirMraidView extends FrameLayout {
 					adsizeview = new AdSize(width, height);
 				}
 			}
-			spotNo = Integer.parseInt(spot);
+			if (spot != null) {
+				spotNo = Integer.parseInt(spot);
+			}
 		}
 		adsize = adsizeview;
 		baseUrl = "http://android.sdk.ad-stir.com/";
@@ -327,7 +329,7 @@ public class AdstirMraidView extends FrameLayout {
 						.append(adstir_vars.toString()).append(";</script>");
 				// bootstrap
 				stringBuilder
-						.append("<script type=\"text/javascript\">adstir_vars.debug={url:{adtag:\"//test.ad-stir.com/sdk/nend.php2\",\float:\"//js.ad-stir.com/js/adstir_float.js\"}};</script>");
+						.append("<script type=\"text/javascript\">adstir_vars.debug={url:{adtag:\"//test.ad-stir.com/sdk/nend.php2\",float:\"//js.ad-stir.com/js/adstir_float.js\"}};</script>");
 			
 				stringBuilder
 				.append("<script type=\"text/javascript\" src=\"https://adstir-stage-js.s3-ap-northeast-1.amazonaws.com/js/adstir_nortus.dev.js\"></script>");

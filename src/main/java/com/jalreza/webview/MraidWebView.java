@@ -780,8 +780,10 @@ public class MraidWebView extends WebView {
 	            		response=new WebResourceResponse("text/javasctipt","utf-8",new URL(gerMraidJS()).openConnection().getInputStream());
 	    		    } catch (MalformedURLException e) {
 	    		    	Log.e(e);
+	    		    	break;
 	    		    } catch (IOException e) {
 	    		    	Log.e(e);
+	    		    	break;
 	    		    } 
             	}
             	return response;
