@@ -14,10 +14,8 @@ public class AndroidManifest {
 		ActivityInfo[] result = null;
 		PackageManager pm = context.getPackageManager();
 		try {
-			// const
-			int GET_ACTIVITIES = 1;
 			PackageInfo packageInfo = pm.getPackageInfo(
-					context.getPackageName(), GET_ACTIVITIES);
+					context.getPackageName(), PackageManager.GET_ACTIVITIES);
 			ActivityInfo[] activities = packageInfo.activities;
 			result = (activities.length >= 1) ? activities : null;
 		} catch (PackageManager.NameNotFoundException e) {

@@ -22,6 +22,7 @@ import com.jalreza.videoincentive.AdstirVideoIncentivizedError;
 import com.jalreza.videoincentive.AdstirVideoParser;
 import com.jalreza.videoreward.AdstirVideoRewardResult;
 import com.jalreza.videoreward.AdstirVideoRewardStaticParams;
+import com.jalreza.webview.MraidWebView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +42,7 @@ public class AdstirInterstitial {
      * Read only by init, which passes it to EndPoint.change, so changing it after init has no
      * effect until init runs again.
      */
-    public static int TEST = 0;
+    public static int TEST = EndPoint.PRODUCTION;
 
     protected Activity activity;
     protected int spotNo;
@@ -216,7 +217,7 @@ public class AdstirInterstitial {
             params.put("uid_type", "google");
         }
 
-        params.put("sdk_ver", Integer.toString(20803));
+        params.put("sdk_ver", Integer.toString(MraidWebView.SDK_VER));
         params.put("osv", Build.VERSION.RELEASE);
         params.put("device", Build.MODEL);
         params.put("ua", userAgent);
@@ -504,7 +505,7 @@ public class AdstirInterstitial {
         }
 
         params.put("origin", activity.getPackageName());
-        params.put("sdk_ver", Integer.toString(20803));
+        params.put("sdk_ver", Integer.toString(MraidWebView.SDK_VER));
 
         StringBuilder buffer = new StringBuilder();
 

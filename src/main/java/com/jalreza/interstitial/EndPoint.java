@@ -55,7 +55,7 @@ public class EndPoint extends EndPointBase {
             return endPoint;
         } catch (IndexOutOfBoundsException e) {
             Log.d(e);
-            return endPoints_.get(0);
+            return endPoints_.get(PRODUCTION);
         }
     }
 

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import com.jalreza.common.GooglePlayId;
 import com.jalreza.common.Http;
 import com.jalreza.common.Log;
+import com.jalreza.webview.MraidWebView;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -90,7 +91,7 @@ public class AdstirNativeAd {
 			params.put("uid", googlePlayId);
 		}
 		params.put("sdk_vendor", "adstir");
-		params.put("sdk_version", Integer.toString(20803));
+		params.put("sdk_version", Integer.toString(MraidWebView.SDK_VER));
 
 		if (location != null) {
 			params.put("lat", String.valueOf(location.getLatitude()));

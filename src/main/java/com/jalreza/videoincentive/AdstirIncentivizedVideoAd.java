@@ -73,7 +73,7 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
 			filter.addAction(ADSTIR_INCENTIVIZED_VIDEO_ACTION);
 			// From API 33, registerReceiver takes an export flag. Not exported limits the receiver
 			// to broadcasts sent from within the app.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				activity.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				activity.registerReceiver(broadcastReceiver, filter);

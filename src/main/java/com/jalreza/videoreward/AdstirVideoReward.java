@@ -213,7 +213,7 @@ public class AdstirVideoReward extends AdstirInterstitial {
         final GetDistTask task = new GetDistTask(
                 activity.getApplicationContext(),
                 userAgent,
-                30000,
+                TIMEOUT,
                 AdstirVideoRewardStaticParams.TYPE) {
 
             @Override

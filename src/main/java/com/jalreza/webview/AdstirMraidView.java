@@ -245,7 +245,7 @@ public class AdstirMraidView extends FrameLayout {
 			// sdkvendor
 			adstir_vars.put("sdk_vendor", "adstir");
 			// sdkversion
-			adstir_vars.put("sdk_version", Integer.toString(20803));
+			adstir_vars.put("sdk_version", Integer.toString(MraidWebView.SDK_VER));
 
 			// supported_functions
 			adstir_vars.put("supported_functions", new JSONArray() {

@@ -88,8 +88,8 @@ public class MraidWebView extends WebView {
             if(orientation==-100){
           	  orientation=activity.getRequestedOrientation();
             }
-            if(Build.VERSION.SDK_INT>=18){
-          	  activity.setRequestedOrientation(14);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){
+          	  activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             }else{
           	  int o=activity.getResources().getConfiguration().orientation;
           	  int rotation=activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -764,7 +764,7 @@ public class MraidWebView extends WebView {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static class WebViewClientAPI11 extends WebViewClientAPI10 {
         public WebViewClientAPI11(MraidWebView wv) {
             super(wv);
