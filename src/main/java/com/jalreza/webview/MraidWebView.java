@@ -777,7 +777,7 @@ public class MraidWebView extends WebView {
             	WebResourceResponse response = null;
             	while(response==null){
 	            	try {
-	            		response=new WebResourceResponse("text/javasctipt","utf-8",new URL(gerMraidJS()).openConnection().getInputStream());
+	            		response=new WebResourceResponse("text/javascript","utf-8",new URL(gerMraidJS()).openConnection().getInputStream());
 	    		    } catch (MalformedURLException e) {
 	    		    	Log.e(e);
 	    		    	break;
