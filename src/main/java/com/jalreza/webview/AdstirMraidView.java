@@ -301,7 +301,7 @@ public class AdstirMraidView extends FrameLayout {
 				// ##mraid
 				stringBuilder.append(
 						"<script type=\"text/javascript\" src=\"")
-						.append(MraidWebView.gerMraidJS())
+						.append(MraidWebView.getMraidJS())
 						.append("\"></script>");
 				// vars
 				stringBuilder.append(
@@ -321,7 +321,7 @@ public class AdstirMraidView extends FrameLayout {
 				// ##mraid
 				stringBuilder.append(
 						"<script type=\"text/javascript\" src=\"")
-						.append(MraidWebView.gerMraidJS())
+						.append(MraidWebView.getMraidJS())
 						.append("\"></script>");
 				// vars
 				stringBuilder.append(
@@ -344,7 +344,7 @@ public class AdstirMraidView extends FrameLayout {
 				// ##mraid
 				stringBuilder.append(
 						"<script type=\"text/javascript\" src=\"")
-						.append(MraidWebView.gerMraidJS())
+						.append(MraidWebView.getMraidJS())
 						.append("\"></script>");
 				// bootstrap
 				stringBuilder
@@ -370,7 +370,7 @@ public class AdstirMraidView extends FrameLayout {
 				// ##mraid
 				stringBuilder.append(
 						"<script type=\"text/javascript\" src=\"")
-						.append(MraidWebView.gerMraidJS())
+						.append(MraidWebView.getMraidJS())
 						.append("\"></script>");
 				// bootstrap
 				stringBuilder

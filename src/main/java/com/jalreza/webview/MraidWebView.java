@@ -405,7 +405,7 @@ public class MraidWebView extends WebView {
     }
     
     private void awakeNative(JSONArray parameters) throws JSONException {
-        String fallbackFormat="<!DOCTYPE HTML><html lang=\"ja\"><head><meta charset=\"UTF-8\"><meta name=\"viewport\" content=\"user-scalable=no, width=device-width, initial-scale=1.0\"><style type='text/css'>html, body{ margin:0;padding:0;}body{text-align: center;}</style></head><script type=\"text/javascript\" src=\""+gerMraidJS()+"\"></script>%s</body></html>";
+        String fallbackFormat="<!DOCTYPE HTML><html lang=\"ja\"><head><meta charset=\"UTF-8\"><meta name=\"viewport\" content=\"user-scalable=no, width=device-width, initial-scale=1.0\"><style type='text/css'>html, body{ margin:0;padding:0;}body{text-align: center;}</style></head><script type=\"text/javascript\" src=\""+getMraidJS()+"\"></script>%s</body></html>";
         Map<String,String> adParam=new HashMap<String, String>();
         JSONObject ad=parameters.getJSONObject(1);
         JSONObject params=ad.getJSONObject("params");
@@ -473,7 +473,7 @@ public class MraidWebView extends WebView {
     private int dipPx(int px) {
         return Dip.dipToPx(activity,px);
     }
-    public static String gerMraidJS(){
+    public static String getMraidJS(){
     	if(TEST){
     		return "https://test.adnetwork.example/tmp/mraidjs_android.php2";
     	}else{
@@ -777,7 +777,7 @@ public class MraidWebView extends WebView {
             	WebResourceResponse response = null;
             	while(response==null){
 	            	try {
-	            		response=new WebResourceResponse("text/javascript","utf-8",new URL(gerMraidJS()).openConnection().getInputStream());
+	            		response=new WebResourceResponse("text/javascript","utf-8",new URL(getMraidJS()).openConnection().getInputStream());
 	    		    } catch (MalformedURLException e) {
 	    		    	Log.e(e);
 	    		    	break;
