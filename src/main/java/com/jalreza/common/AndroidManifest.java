@@ -43,7 +43,7 @@ public class AndroidManifest {
 				}
 			}	
 			
-			result = (count == activityClassNames.length) ? true : false;
+			result = count == activityClassNames.length;
 		}
 
 		return result;

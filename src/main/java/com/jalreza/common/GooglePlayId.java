@@ -47,8 +47,7 @@ public class GooglePlayId {
     private static byte[] getRawKey(byte[] seed) throws Exception {
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         // The 32-byte digest makes this an AES-256 key.
-        byte[] raw = sha256.digest(seed);
-        return raw;
+        return sha256.digest(seed);
     }
 
     /**

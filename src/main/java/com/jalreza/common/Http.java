@@ -166,7 +166,7 @@ public class Http {
                 url.append("&");
             }
 
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+            Map.Entry<String, String> entry = iterator.next();
             url.append(Http.encodeURIComponent(entry.getKey()));
             url.append("=");
             url.append(Http.encodeURIComponent(entry.getValue()));

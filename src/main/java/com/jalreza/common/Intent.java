@@ -55,7 +55,7 @@ public class Intent {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
                     && action == android.content.Intent.ACTION_VIEW
                     && mime != null && mime.equals("text/html")
-                    && enable_gct == true) {
+                    && enable_gct) {
                 // If this throws, the catch below only logs; no plain intent is tried.
                 GCTIntent.send(activity, uri);
             } else {

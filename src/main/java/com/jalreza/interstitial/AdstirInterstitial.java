@@ -1172,7 +1172,6 @@ public class AdstirInterstitial {
             } else {
                 String body = resp.getResponseBody();
                 int code = resp.getResponseCode();
-                getAdstirInterstitialListener();
 
                 if (code == 200 && body != null && body.length() > 0) {
                     distResponse = getDistResponse(activity, body, type);

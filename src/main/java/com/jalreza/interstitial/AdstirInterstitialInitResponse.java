@@ -43,10 +43,10 @@ public class AdstirInterstitialInitResponse {
                         AdstirInterstitialSpot spot = new AdstirInterstitialSpot();
                         spot.setSpot(spotsObject.getInt("spot"));
                         JSONObject paramsObject = spotsObject.getJSONObject("params");
-                        Iterator itr = paramsObject.keys();
+                        Iterator<String> itr = paramsObject.keys();
                         AdstirInterstitialParam param = new AdstirInterstitialParam();
                         while (itr.hasNext()) {
-                            String key = (String)itr.next();
+                            String key = itr.next();
                             param.setParameter(key, paramsObject.getString(key));
                         }
                         spot.setParam(param);

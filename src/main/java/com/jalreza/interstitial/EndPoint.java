@@ -51,8 +51,7 @@ public class EndPoint extends EndPointBase {
         }
 
         try {
-            EndPoint endPoint = endPoints_.get(type);
-            return endPoint;
+            return endPoints_.get(type);
         } catch (IndexOutOfBoundsException e) {
             Log.d(e);
             return endPoints_.get(PRODUCTION);

@@ -160,12 +160,11 @@ public class AdstirNativeAd {
 										public void run() {
 
 											try {
-												String xml = null;
-												xml = Http.getHttp(getURL(googlePlayId), TIMEOUT, ua);
-												if (xml != null && xml.length() > 0) {
+												String body = Http.getHttp(getURL(googlePlayId), TIMEOUT, ua);
+												if (body != null && body.length() > 0) {
 													AdstirNativeAdResponse response = AdstirNativeAdResponse.getAdResponse(
 															self.context,
-															xml, ua, mediaId,
+															body, ua, mediaId,
 															spotNo);
 													if (response != null) {
 														onReceive(response);

@@ -237,8 +237,7 @@ public class AdstirVideoCache {
      * deleteFile() all use this, so they agree on the file for a URL.
      */
     protected static String getFilename(String url) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        String key = Sha1.generate(url);
-        return key;
+        return Sha1.generate(url);
     }
 
     /**

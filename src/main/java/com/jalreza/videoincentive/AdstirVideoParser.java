@@ -53,7 +53,7 @@ public class AdstirVideoParser {
         // On equal distance the lower key wins, because the comparison is strict. For keys 0 and
         // 5753641 with key 5000000, the distances are 5000000 vs 753641, so 5753641 is chosen.
         int value = Math.abs(floor - key) > Math.abs(ceiling - key) ? ceiling : floor;
-        return (int) map.get(value);
+        return map.get(value);
     }
 
     @SuppressLint("UseSparseArrays")

@@ -9,7 +9,7 @@ public class AdapterFactory {
 		AdapterBase ret = null;
 		try {
 			Class<AdapterBase> c = getClass(pkg);
-			ret = c == null ? null : (AdapterBase) c.getConstructor(new Class[] { Map.class }).newInstance(param);
+			ret = c == null ? null : c.getConstructor(new Class[] { Map.class }).newInstance(param);
 		} catch (Exception e) {
 			Log.e(e);
 		}
