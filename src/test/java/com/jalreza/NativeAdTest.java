@@ -109,9 +109,9 @@ public class NativeAdTest {
     public void scriptCreativeLoadsOnImpressionAndRunsItsClickScript() throws Exception {
         AdstirNativeAdResponse response = receive(request(2));
         response.impression();
-        Field listener = AdstirNativeAdResponse.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        Object run = listener.get(response);
+        Field creative = AdstirNativeAdResponse.class.getDeclaredField("creative");
+        creative.setAccessible(true);
+        Object run = creative.get(response);
         Field page = run.getClass().getDeclaredField("wv");
         page.setAccessible(true);
         waitFor("the script page", () -> {

@@ -708,12 +708,12 @@ public class AdstirInterstitial {
     protected void onClose() {
         canShow = false;
         isPlaying = false;
-        final AdstirInterstitialListener l0 = getAdstirInterstitialListener();
-        if (l0 != null) {
+        final AdstirInterstitialListener listener = getAdstirInterstitialListener();
+        if (listener != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    l0.onClose(spotNo);
+                    listener.onClose(spotNo);
                 }
             });
         }
@@ -742,12 +742,12 @@ public class AdstirInterstitial {
         } else {
             // Reset so that the next load gets a full set of retries.
             distRetry = 0;
-            final AdstirInterstitialListener l0 = getAdstirInterstitialListener();
-            if (l0 != null) {
+            final AdstirInterstitialListener listener = getAdstirInterstitialListener();
+            if (listener != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        l0.onFailed(AdstirInterstitial.this.spotNo);
+                        listener.onFailed(AdstirInterstitial.this.spotNo);
                     }
                 });
             }
@@ -757,12 +757,12 @@ public class AdstirInterstitial {
     protected void onFinished() {
         canShow = false;
         isPlaying = false;
-        final AdstirInterstitialListener l0 = getAdstirInterstitialListener();
-        if (l0 != null) {
+        final AdstirInterstitialListener listener = getAdstirInterstitialListener();
+        if (listener != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    l0.onFinished(spotNo);
+                    listener.onFinished(spotNo);
                 }
             });
         }
@@ -779,12 +779,12 @@ public class AdstirInterstitial {
 
         canShow = true;
 
-        final AdstirInterstitialListener l0 = getAdstirInterstitialListener();
-        if (l0 != null) {
+        final AdstirInterstitialListener listener = getAdstirInterstitialListener();
+        if (listener != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    l0.onLoad(spot_no);
+                    listener.onLoad(spot_no);
                 }
             });
         }
@@ -966,12 +966,12 @@ public class AdstirInterstitial {
      */
     protected void onStart() {
         isPlaying = true;
-        final AdstirInterstitialListener l0 = getAdstirInterstitialListener();
-        if (l0 != null) {
+        final AdstirInterstitialListener listener = getAdstirInterstitialListener();
+        if (listener != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    l0.onStart(spotNo);
+                    listener.onStart(spotNo);
                 }
             });
         }
@@ -983,12 +983,12 @@ public class AdstirInterstitial {
     protected void onStartFailed(final int spotNo) {
         isPlaying = false;
         canShow = false;
-        final AdstirInterstitialListener l0 = getAdstirInterstitialListener();
-        if (l0 != null) {
+        final AdstirInterstitialListener listener = getAdstirInterstitialListener();
+        if (listener != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    l0.onStartFailed(AdstirInterstitial.this.spotNo);
+                    listener.onStartFailed(AdstirInterstitial.this.spotNo);
                 }
             });
         }

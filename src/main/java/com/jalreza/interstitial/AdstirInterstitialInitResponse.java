@@ -25,10 +25,10 @@ public class AdstirInterstitialInitResponse {
         configs = new ArrayList<AdstirInterstitialConfig>();
     }
 
-    public static AdstirInterstitialInitResponse getInitResponse(String html) {
+    public static AdstirInterstitialInitResponse getInitResponse(String body) {
         AdstirInterstitialInitResponse response = new AdstirInterstitialInitResponse();
         try {
-            JSONObject jsonObject = new JSONObject(html);
+            JSONObject jsonObject = new JSONObject(body);
             response.setType(jsonObject.getString("type"));
             response.setLid(jsonObject.getInt("lid"));
             if (jsonObject.has("config")) {

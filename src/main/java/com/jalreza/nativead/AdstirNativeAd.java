@@ -250,11 +250,11 @@ public class AdstirNativeAd {
 	 * Limit of character length of Description. If this is set If is null
 	 * (default), it limits not.
 	 * 
-	 * @param titleLength
+	 * @param descriptionLength
 	 */
 	@Deprecated
-	public void setDescriptionLength(Integer titleLength) {
-		this.descriptionLength = titleLength;
+	public void setDescriptionLength(Integer descriptionLength) {
+		this.descriptionLength = descriptionLength;
 	}
 
 	public Integer getCtaLength() {
@@ -265,11 +265,11 @@ public class AdstirNativeAd {
 	 * Limit of character length of CTA. If this is set If is null (default), it
 	 * limits not.
 	 * 
-	 * @param titleLength
+	 * @param ctaLength
 	 */
 	@Deprecated
-	public void setCtaLength(Integer titleLength) {
-		this.ctaLength = titleLength;
+	public void setCtaLength(Integer ctaLength) {
+		this.ctaLength = ctaLength;
 	}
 
 	public boolean isImage() {
@@ -280,12 +280,12 @@ public class AdstirNativeAd {
 	 * Flag of acquisition getting Image. If true, data of Image
 	 * acquires if false (default), Image's data it does not acquires.
 	 * 
-	 * @param useIcon
+	 * @param useImage
 	 */
 
 	@Deprecated
-	public void setImage(boolean useIcon) {
-		this.image = useIcon;
+	public void setImage(boolean useImage) {
+		this.image = useImage;
 	}
 
 	public boolean isIcon() {
@@ -311,11 +311,11 @@ public class AdstirNativeAd {
 	 * Flag of obtaining Rate. If true, obtain data of rate, if
 	 * false (default), does not obtain data of rate.
 	 * 
-	 * @param Rating
+	 * @param rating
 	 */
 	@Deprecated
-	public void setRating(boolean Rating) {
-		this.rating = Rating;
+	public void setRating(boolean rating) {
+		this.rating = rating;
 	}
 
 	public boolean isLandingPageUrl() {

@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdstirNativeAdResponse {
-	private Run listener = null;
+	private Creative creative = null;
 
 	private static final int IMAGETIMEOUT = 60;
 	private static final int IMPTIMEOUT = 60;
@@ -83,7 +83,7 @@ public class AdstirNativeAdResponse {
 		}).start();
 	}
 
-	private interface Run {
+	private interface Creative {
 		void click();
 		void imp();
 		void destroy();
@@ -145,7 +145,7 @@ public class AdstirNativeAdResponse {
 				}
 				final String[] implist = tmp.toArray(new String[0]);
 				final String cl = crtv.getString("cl");
-				retResponse.listener = new Run() {
+				retResponse.creative = new Creative() {
 					@Override
 					public void imp() {
 						for (String string : implist) {
@@ -168,7 +168,7 @@ public class AdstirNativeAdResponse {
 				final String ext_h = crtv.getString("ext_h");
 				final String cljs = crtv.getString("ext_cl_js");
 				final String impjs = crtv.getString("ext_imp_js");
-				retResponse.listener = new Run() {
+				retResponse.creative = new Creative() {
 					private WebView wv = null;
 					private boolean destroyed = false;
 
@@ -369,20 +369,20 @@ public class AdstirNativeAdResponse {
 	}
 
 	public void click() {
-		if (listener != null) {
-			listener.click();
+		if (creative != null) {
+			creative.click();
 		}
 	}
 
 	public void impression() {
-		if (listener != null) {
-			listener.imp();
+		if (creative != null) {
+			creative.imp();
 		}
 	}
 
 	public void destroy() {
-		if (listener != null) {
-			listener.destroy();
+		if (creative != null) {
+			creative.destroy();
 		}
 	}
 

@@ -31,7 +31,7 @@ public class AdstirVideoParser {
      * Returns the map value (media index) whose key is nearest to key. The map must not be empty,
      * or first()/last() throw. The caller checks this before calling.
      */
-    private static int nearestPrime(HashMap<Integer, Integer> map, int key) {
+    private static int nearestMediaIndex(HashMap<Integer, Integer> map, int key) {
         int floor = 0, ceiling = 0;
         TreeSet<Integer> treeSet = new TreeSet<Integer>();
         Iterator<Integer> i = map.keySet().iterator();
@@ -278,13 +278,13 @@ public class AdstirVideoParser {
             int key = (int) (MAGNIFY * Math.log((float) h / (float) w));
             map.put(key, c);
         }
-        // No eligible media rejects the ad. This also keeps nearestPrime from receiving an empty
-        // map.
+        // No eligible media rejects the ad. This also keeps nearestMediaIndex from receiving an
+        // empty map.
         if (map.size() == 0) {
             throw new AdstirVideoParserException();
         }
         // The chosen entry is read again by index, so src, w and h come from the same media.
-        JSONObject media = medlst.getJSONObject(nearestPrime(map, aspect));
+        JSONObject media = medlst.getJSONObject(nearestMediaIndex(map, aspect));
         String mediaUrl = media.getString("src");
         ad.setMediaUrl(mediaUrl);
         // 解像度取得

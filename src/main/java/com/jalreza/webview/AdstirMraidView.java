@@ -115,7 +115,7 @@ public class AdstirMraidView extends FrameLayout {
 
 	private BroadcastReceiver receiver;
 
-	private ScheduledExecutorService schedulerRote;
+	private ScheduledExecutorService refreshScheduler;
 
 	private Listener listener = null;
 
@@ -144,10 +144,10 @@ public class AdstirMraidView extends FrameLayout {
 				refreshIntervalview = Long.parseLong(refresh_interval);
 			}
 			if (adsize != null) {
-				String[] wihei = adsize.split(",");
-				if (wihei.length == 2) {
-					int width = Integer.parseInt(wihei[0]);
-					int height = Integer.parseInt(wihei[1]);
+				String[] widthHeight = adsize.split(",");
+				if (widthHeight.length == 2) {
+					int width = Integer.parseInt(widthHeight[0]);
+					int height = Integer.parseInt(widthHeight[1]);
 					adsizeview = new AdSize(width, height);
 				}
 			}
@@ -476,9 +476,9 @@ public class AdstirMraidView extends FrameLayout {
 			}
 
 			// timer
-			if (schedulerRote == null && 0 < getRefreshInterval()) {
-				schedulerRote = Executors.newScheduledThreadPool(1);
-				schedulerRote.scheduleWithFixedDelay(new Runnable() {
+			if (refreshScheduler == null && 0 < getRefreshInterval()) {
+				refreshScheduler = Executors.newScheduledThreadPool(1);
+				refreshScheduler.scheduleWithFixedDelay(new Runnable() {
 					public void run() {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
@@ -599,10 +599,10 @@ public class AdstirMraidView extends FrameLayout {
 			_wv.destroy();
 		}
 		// timer
-		if (schedulerRote == null || schedulerRote.isShutdown()) {
+		if (refreshScheduler == null || refreshScheduler.isShutdown()) {
 		} else {
-			schedulerRote.shutdownNow();
-			schedulerRote = null;
+			refreshScheduler.shutdownNow();
+			refreshScheduler = null;
 		}
 	}
 
