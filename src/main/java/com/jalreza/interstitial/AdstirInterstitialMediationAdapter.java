@@ -90,7 +90,8 @@ public class AdstirInterstitialMediationAdapter implements CustomEventInterstiti
         }
     }
 
-    @Override    public void requestInterstitialAd(Context context,
+    @Override
+    public void requestInterstitialAd(Context context,
                                                    CustomEventInterstitialListener listener, String param,
                                                    MediationAdRequest request, Bundle mediationExtras) {
 
